@@ -1,0 +1,68 @@
+package com.renletro.reader;
+
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import com.renletro.reader.log.LogRecord;
+import com.renletro.reader.log.LogWriter;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class ReaderLog {
+    /**
+     * One shared array is refilled on every writeLog call.
+     */
+    static String[] logFields = new String[4];
+    static String logDirectory = null;
+    static LogWriter logWriter = new LogWriter();
+    static String logPrefix = null;
+
+    /**
+     * Only records written after this call carry the new prefix.
+     */
+    public static void setLogPrefix(String prefix) {
+        logPrefix = prefix;
+        logWriter.flush();
+    }
+
+    public static void writeLog(String text) {
+        try {
+            // Records are written only while external storage is mounted. Otherwise only a logcat
+            // error appears.
+            if (getLogDirectory() != null) {
+
+                String modle = Build.MODEL;
+
+                Date d = new Date(System.currentTimeMillis());
+                // "hh" is a 12-hour clock with no AM/PM field, so 13:05 prints as 01:05.
+                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss.SSS");
+                String time = sdf.format(d);
+
+                logFields[0] = logPrefix;
+                logFields[1] = modle;
+                logFields[2] = time;
+                logFields[3] = text;
+
+                LogRecord record = new LogRecord("btreader_log", logFields);
+                logWriter.write(record);
+            } else {
+                Log.e("log", "获取SD路径失败");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static String getLogDirectory() {
+        File sdDir = null;
+        if (Environment.getExternalStorageState().equals("mounted")) {
+            sdDir = Environment.getExternalStorageDirectory();
+        }
+
+        return sdDir == null ? null : sdDir.toString();
+    }
+}
