@@ -25,14 +25,19 @@ public class LogWriter {
      * 
      * @param logEntry
      */
-    static public void enqueue(LogEntry logEntry) {
+    static public synchronized void enqueue(LogEntry logEntry) {
         queue.add(logEntry);
+        if (writerThread == null) {
+            writerThread = new LogWriterThread();
+            writerThread.setDaemon(true);
+            writerThread.start();
+        }
     }
 
     /**
      * One file per tag and day, named tag-yyyyMMdd.txt inside the given directory.
      */
-    static File dailyLogFile(File location, String tag) {
+    public static File dailyLogFile(File location, String tag) {
         return new File(location, tag + "-"
                 + dateFormat.format(new Date(System.currentTimeMillis()))
                 + ".txt");
@@ -41,7 +46,7 @@ public class LogWriter {
     /**
      * Opens the file, appends one line and closes it again on every call.
      */
-    static void appendLine(File logFile, String content) throws IOException {
+    public static void appendLine(File logFile, String content) throws IOException {
         if (!logFile.exists() || logFile.isDirectory())
             logFile.createNewFile();
         // 增补一条新消息

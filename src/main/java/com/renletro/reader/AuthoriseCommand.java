@@ -91,7 +91,7 @@ public class AuthoriseCommand implements RequestHandler {
     }
 
     @Override
-    public int handle(Connection connection, JsonPacket request) {
+    public int dispatch(Connection connection, JsonPacket request) {
         return this.sendAuthorise(connection);
     }
 }

@@ -3,6 +3,7 @@ package com.renletro.reader;
 import android.content.Context;
 import android.util.Log;
 
+import com.renletro.icardreader.apdu.CardDevice;
 import com.renletro.message.Packet;
 import com.renletro.log.HexUtil;
 import com.renletro.log.IdCardParser;
@@ -16,7 +17,7 @@ import java.util.Map;
  * packets between the reader and a SAM server. Failures come back as negative int codes instead of
  * exceptions.
  */
-public class OtgReaderDriver {
+public class OtgReaderDriver implements CardDevice {
     ReaderManagerService service;
     ReaderCallback callback;
     Object threadLock = new Object();
@@ -36,6 +37,7 @@ public class OtgReaderDriver {
         this.retryPolicy = retryPolicy;
         this.managerInfo = managerInfo;
         this.connection = new ReaderConnection(context);
+        ReaderManagerService.context = context;
         initService();
         // Hex key from managerInfo. parseIdentity uses it to decrypt the card data the server
         // returns.
@@ -291,6 +293,19 @@ public class OtgReaderDriver {
         }
     }
 
+    /**
+     * Powers the SIM on again through readSimCard; a failure is only logged.
+     */
+    @Override
+    public void cardPowerOn() {
+        try {
+            readSimCard();
+        } catch (IOException e) {
+            ReaderLog.writeLog(e.getMessage());
+        }
+    }
+
+    @Override
     public byte[] transmitCard(byte[] part) throws IOException {
         this.checkConnected();
         Packet req = new Packet().setCommand((byte) 18).setSubCommand((byte) 0)
