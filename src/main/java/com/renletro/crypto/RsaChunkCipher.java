@@ -43,7 +43,10 @@ public class RsaChunkCipher {
 	}
 
 	public static byte[] decrypt( byte[] input, String key, int keySize ) throws Exception {
-		RSAKeyParameters priKey = loadKey(key);
+		RSAKeyParameters loaded = loadKey(key);
+		// loadKey marks every key public; marked private, PKCS#1 takes the type 2 padding that
+		// encrypt writes
+		RSAKeyParameters priKey = new RSAKeyParameters(true, loaded.getModulus(), loaded.getExponent());
 		return decryptWithKey(input, priKey, keySize);
 	}
 	

@@ -6,6 +6,7 @@ import com.renletro.host.ReaderStandIn;
 import com.renletro.host.SimCardStandIn;
 import com.renletro.reader.ManagerInfo;
 import com.renletro.reader.OtgReaderDriver;
+import com.renletro.reader.OtgReaderDriverTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ public class CardWriterTest {
 
     @Before
     public void setUp() {
+        OtgReaderDriverTest.connectNetwork(RuntimeEnvironment.getApplication());
         new ReaderStandIn(new byte[] { 1 }, null, null,
                 new SimCardStandIn(new byte[] { 0x3B, 0x00 }, ICCID)).attach(RuntimeEnvironment.getApplication());
         driver = new OtgReaderDriver(RuntimeEnvironment.getApplication(), null, null, null,
