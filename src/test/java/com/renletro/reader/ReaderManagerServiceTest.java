@@ -2,6 +2,9 @@ package com.renletro.reader;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.renletro.host.ManagementServerStandIn;
 import com.renletro.host.SamServerStandIn;
 
@@ -24,6 +27,8 @@ public class ReaderManagerServiceTest {
             OtgReaderDriverTest.connectNetwork(ReaderManagerService.context);
             ReaderManagerService service = ReaderManagerService.getManager()
                     .setManagerInfo(new ManagerInfo().serviceUrl(management.url()));
+            // the background check, started by this or an earlier test, leaves this list alone
+            service.lastServiceRefresh = service.lastNetworkCheck = System.currentTimeMillis();
             service.loadCache();
             assertTrue("nothing cached yet", service.servers().isEmpty());
 
@@ -45,6 +50,28 @@ public class ReaderManagerServiceTest {
             service.loadCache();
             assertNotSame(servers, service.servers());
             assertEquals(saved, service.servers().toString());
+        }
+    }
+
+    @Test
+    public void theBackgroundCheckRefreshesAndCachesTheList() throws Exception {
+        try (SamServerStandIn sam = new SamServerStandIn();
+                ManagementServerStandIn management = new ManagementServerStandIn("127.0.0.1:" + sam.port())) {
+            Context context = RuntimeEnvironment.getApplication();
+            OtgReaderDriverTest.connectNetwork(context);
+            new OtgReaderDriver(context, null, null, null,
+                    new ManagerInfo().key(OtgReaderDriverTest.KEY).serviceUrl(management.url()));
+            ReaderManagerService service = ReaderManagerService.getManager();
+            service.lastServiceRefresh = 0;
+            synchronized (service.checkLock) {
+                service.checkLock.notifyAll();
+            }
+            SharedPreferences cache = context.getSharedPreferences(ReaderManagerService.TAG, Context.MODE_PRIVATE);
+            String live = "127.0.0.1:" + sam.port() + ":";
+            for (int i = 0; i < 100 && !cache.getString("servers", "").startsWith(live); i++)
+                Thread.sleep(100);
+            assertTrue(cache.getString("servers", "").startsWith(live));
+            assertFalse(cache.getString("servers", "").contains(":" + Integer.MAX_VALUE));
         }
     }
 }
