@@ -32,6 +32,13 @@ public class OtgReaderDriverTest {
     static final String KEY = "00112233445566778899AABBCCDDEEFF";
     static final byte[] UID = { 0x01, 0x02, 0x3A, 0x0B, 0x0C };
     static final byte[] PHOTO = new byte[1500];
+    static final byte[] TEXT = ReaderStandIn.cardText("张三", "1", "01", "19900101", "北京市海淀区",
+            "110101199001011234", "北京市公安局", "20200101", "20400101", "");
+
+    static {
+        for (int i = 0; i < PHOTO.length; i++)
+            PHOTO[i] = (byte) i;
+    }
 
     final Context context = RuntimeEnvironment.getApplication();
     final List<Integer> states = new ArrayList<Integer>();
@@ -56,8 +63,6 @@ public class OtgReaderDriverTest {
     @Before
     public void setUp() throws IOException {
         connectNetwork(context);
-        for (int i = 0; i < PHOTO.length; i++)
-            PHOTO[i] = (byte) i;
         sam = new SamServerStandIn().account("acc", "secret", KEY);
         info = new ManagerInfo().accessAccount("acc").accessPassword("secret").key(KEY);
     }
@@ -71,9 +76,7 @@ public class OtgReaderDriverTest {
     /** A reader with an ID card (or none) and a SIM card (or none), and a driver over it. */
     OtgReaderDriver driver(boolean withCard, SimCardStandIn sim, RetryPolicy retry, String... servers)
             throws IOException {
-        byte[] text = ReaderStandIn.cardText("张三", "1", "01", "19900101", "北京市海淀区", "110101199001011234",
-                "北京市公安局", "20200101", "20400101", "");
-        new ReaderStandIn(UID, withCard ? text : null, PHOTO, sim).attach(context);
+        new ReaderStandIn(UID, withCard ? TEXT : null, PHOTO, sim).attach(context);
         if (management != null)
             management.close();
         management = new ManagementServerStandIn(servers.length > 0 ? servers : new String[] { "127.0.0.1:" + sam.port() });
@@ -103,8 +106,7 @@ public class OtgReaderDriverTest {
         assertEquals(0, driver.open());
         assertEquals(0, driver.searchCard(20000));
         assertEquals(3, received.size());
-        assertArrayEquals(ReaderStandIn.cardText("张三", "1", "01", "19900101", "北京市海淀区", "110101199001011234",
-                "北京市公安局", "20200101", "20400101", ""), (byte[]) received.get(0));
+        assertArrayEquals(TEXT, (byte[]) received.get(0));
         Map info = (Map) received.get(1);
         assertEquals("张三", info.get("ID_NAME"));
         assertEquals("110101199001011234", info.get("ID_NUMBER"));
