@@ -140,9 +140,12 @@ public class HttpExecutor {
 			String contentType = connection.getContentType();
 			if (contentType == null || contentType.trim().length() == 0)
 				contentType = "";
-			// The Content-Encoding header value is taken as the charset name; if it is absent, the
-			// request charset is used.
-			String contentCharset = connection.getContentEncoding();
+			// The charset is Content-Type's charset parameter; if it is absent, the request charset
+			// is used.
+			String contentCharset = null;
+			int charsetAt = contentType.toLowerCase().indexOf("charset=");
+			if (charsetAt >= 0)
+				contentCharset = contentType.substring(charsetAt + 8).split(";")[0].replace("\"", "");
 			if (contentCharset == null || contentCharset.trim().length() == 0)
 				contentCharset = request.charset;
 

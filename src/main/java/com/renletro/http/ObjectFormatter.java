@@ -20,7 +20,8 @@ import org.apache.commons.beanutils.PropertyUtils;
 public class ObjectFormatter {
 
 	/**
-	 * Both formatters are shared and reconfigured by applyPattern on every call.
+	 * Both formatters are shared and reconfigured by applyPattern on every call, so the methods
+	 * that use them are synchronized.
 	 */
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat();
 	private static DecimalFormat decimalFormat = new DecimalFormat();
@@ -34,8 +35,8 @@ public class ObjectFormatter {
 		StringBuffer sb = new StringBuffer();
 		Class oc = o.getClass();
 
-		// Numbers, strings, dates and booleans print directly; a Class object matches no branch
-		// and yields an empty string.
+		// Numbers, strings, dates and booleans print directly, and maps, collections and arrays
+		// print their entries; a Class object matches no branch and yields an empty string.
 		if (o instanceof Number) {
 			sb.append(formatNumber((Number) o));
 		} else if (o instanceof String) {
@@ -44,6 +45,12 @@ public class ObjectFormatter {
 			sb.append(formatDate((Date) o, null));
 		} else if (o instanceof Boolean) {
 			sb.append(String.valueOf(o));
+		} else if (o instanceof Map) {
+			sb.append(describeMap((Map) o));
+		} else if (o instanceof Collection) {
+			sb.append(describeCollection((Collection) o));
+		} else if (o instanceof java.lang.Object[]) {
+			sb.append(describeArray((java.lang.Object[]) o));
 		} else if (!isClassType(oc)) {
 			// Beans print as "(Class=name, prop=value, ...)".
 			sb.append("(");
@@ -199,7 +206,7 @@ public class ObjectFormatter {
 	/**
 	 * A null date gives null; a pattern that IdGenerator.isEmpty accepts falls back to yyyy-MM-dd.
 	 */
-	public static String formatDate( Date date, String pattern ) {
+	public static synchronized String formatDate( Date date, String pattern ) {
 		if (date == null) {
 			return null;
 		}
@@ -213,7 +220,7 @@ public class ObjectFormatter {
 		return dateFormat.format(date);
 	}
 
-	public static String formatNumber( Number n ) {
+	public static synchronized String formatNumber( Number n ) {
 		// At most three fraction digits and no grouping: 1234.56789 prints as 1234.568, and 5 as
 		// 5.
 		decimalFormat.applyPattern("##.###");

@@ -18,8 +18,9 @@ class OtgDriverCardSearchThread extends Thread {
         // The result is written before notify so searchCard reads it on wake. If searchCard
         // already timed out, this value is never read.
         this.result[0] = this.owner.connectWithRetry();
-        // owner.callback must be non-null here.
-        this.owner.callback.onNetDelayChange(this.owner.netDelay);
+        // A null callback is allowed; the delay is then not reported.
+        if (this.owner.callback != null)
+            this.owner.callback.onNetDelayChange(this.owner.netDelay);
 
         try {
             synchronized (this.lock) {

@@ -70,10 +70,10 @@ public class OtgReaderDriver implements CardDevice {
         String uid = "";
         byte[] body = res.getBody();
         if (body != null) {
-            // Each body byte adds only its low four bits as one uppercase hex digit. For example,
-            // 0x3A adds "A", so a 5-byte body gives 5 characters.
+            // Each body byte adds two uppercase hex digits. For example, 0x3A adds "3A", so a
+            // 5-byte body gives 10 characters.
             for (byte b : body) {
-                uid += Integer.toHexString(b & 0xF).toUpperCase();
+                uid += String.format("%02X", b & 0xFF);
             }
         }
         return uid;
@@ -225,8 +225,10 @@ public class OtgReaderDriver implements CardDevice {
             }
 
             try {
-                queryTask.start();
+                // Started under the lock: the thread's notify needs it, so it cannot fire before
+                // wait() releases it.
                 synchronized (this.threadLock) {
+                    queryTask.start();
                     this.threadLock.wait();
                 }
             } catch (InterruptedException e) {

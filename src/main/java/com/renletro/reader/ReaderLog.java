@@ -13,7 +13,7 @@ import java.util.Date;
 
 public class ReaderLog {
     /**
-     * One shared array is refilled on every writeLog call.
+     * One shared array is refilled on every writeLog call, under the class lock.
      */
     static String[] logFields = new String[4];
     static String logDirectory = null;
@@ -28,7 +28,7 @@ public class ReaderLog {
         logWriter.flush();
     }
 
-    public static void writeLog(String text) {
+    public static synchronized void writeLog(String text) {
         try {
             // Records are written only while external storage is mounted. Otherwise only a logcat
             // error appears.

@@ -16,8 +16,8 @@ class TransactionThread extends Thread {
     int result = -6;
     private StateNotifier notifier;
     private ReaderConnection connection;
-    private long elapsed;
-    private long netDelay;
+    private long elapsed = -1L;
+    private long netDelay = -1L;
     final OtgReaderDriver owner;
 
     final long getElapsed() {

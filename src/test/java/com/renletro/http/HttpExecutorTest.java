@@ -10,9 +10,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public class HttpExecutorTest {
     @Test
@@ -76,5 +83,23 @@ public class HttpExecutorTest {
             assertTrue(text, text.contains(property));
         assertEquals("", ObjectFormatter.describe(null));
         assertEquals("5", ObjectFormatter.describe(5));
+    }
+
+    @Test
+    public void formattingFromSeveralThreadsAtOnce() throws Exception {
+        Date date = new GregorianCalendar(2024, 0, 2, 13, 5).getTime();
+        List<Callable<Boolean>> tasks = new ArrayList<Callable<Boolean>>();
+        for (String pattern : new String[] { "yyyy-MM-dd", "HH:mm dd/MM/yyyy", "yyyyMMdd", "MM.dd" }) {
+            String expected = new SimpleDateFormat(pattern).format(date);
+            tasks.add(() -> {
+                for (int i = 0; i < 5000; i++)
+                    if (!expected.equals(ObjectFormatter.formatDate(date, pattern))
+                            || !"1234.568".equals(ObjectFormatter.formatNumber(1234.56789)))
+                        return false;
+                return true;
+            });
+        }
+        for (Future<Boolean> result : Executors.newFixedThreadPool(4).invokeAll(tasks))
+            assertTrue(result.get());
     }
 }

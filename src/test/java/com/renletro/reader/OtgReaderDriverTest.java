@@ -26,6 +26,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtgReaderDriverTest {
@@ -43,6 +45,24 @@ public class OtgReaderDriverTest {
     final Context context = RuntimeEnvironment.getApplication();
     final List<Integer> states = new ArrayList<Integer>();
     final List<Object> received = new ArrayList<Object>();
+    final List<Long> delays = new ArrayList<Long>();
+    ReaderCallback callback = new ReaderCallback() {
+        public void onNetDelayChange(long delay) {
+            delays.add(delay);
+        }
+
+        public void idInfoText(byte[] text) {
+            received.add(text);
+        }
+
+        public void idInfo(Map info) {
+            received.add(info);
+        }
+
+        public void idImage(byte[] image) {
+            received.add(image);
+        }
+    };
     SamServerStandIn sam;
     ManagementServerStandIn management;
     ManagerInfo info;
@@ -80,22 +100,8 @@ public class OtgReaderDriverTest {
         if (management != null)
             management.close();
         management = new ManagementServerStandIn(servers.length > 0 ? servers : new String[] { "127.0.0.1:" + sam.port() });
-        OtgReaderDriver driver = new OtgReaderDriver(context, new ReaderCallback() {
-            public void onNetDelayChange(long delay) {
-            }
-
-            public void idInfoText(byte[] text) {
-                received.add(text);
-            }
-
-            public void idInfo(Map info) {
-                received.add(info);
-            }
-
-            public void idImage(byte[] image) {
-                received.add(image);
-            }
-        }, states::add, retry, info.serviceUrl(management.url()));
+        OtgReaderDriver driver = new OtgReaderDriver(context, callback, states::add, retry,
+                info.serviceUrl(management.url()));
         ReaderManagerService.getManager().getService(true);
         return driver;
     }
@@ -113,7 +119,7 @@ public class OtgReaderDriverTest {
         assertEquals("北京市海淀区", info.get("ID_ADDRESS"));
         assertArrayEquals(PHOTO, (byte[]) received.get(2));
         assertEquals(List.of(0, 4, 10, 11, 12, 13, 11, 14, 15, 11, 16), states);
-        assertEquals("12ABC", driver.readUid());
+        assertEquals("01023A0B0C", driver.readUid());
     }
 
     @Test
@@ -131,6 +137,20 @@ public class OtgReaderDriverTest {
         driver.open();
         assertEquals("no reachable SAM server", -10, driver.searchCard(20000));
         assertTrue(received.isEmpty());
+        // no server was tried: no delay; refused by one: its delay plus 150 ms
+        assertEquals(-1L, (long) delays.get(0));
+        assertTrue(delays.get(1) >= 150);
+        assertEquals(-1L, (long) delays.get(2));
+    }
+
+    @Test
+    public void searchCardWithNoCallbackAndNoTimeLimitReturns() throws Exception {
+        callback = null;
+        OtgReaderDriver driver = driver(true, null, null);
+        driver.open();
+        FutureTask<Integer> search = new FutureTask<Integer>(() -> driver.searchCard(0));
+        new Thread(search).start();
+        assertEquals(0, (int) search.get(20, TimeUnit.SECONDS));
     }
 
     @Test

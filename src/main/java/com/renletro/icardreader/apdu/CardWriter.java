@@ -222,6 +222,8 @@ public class CardWriter {
 			// The reply holds 56 record digits and then the status. The record must equal content
 			// exactly as written.
 			String callNumberRet = transmit("A0B201041C");
+			if (callNumberRet.length() < 60)
+				return formatResult(iccid, callNumberRet, failmessage);
 			String callNumer = callNumberRet.substring(0, 56).toUpperCase();
 			String sResp = callNumberRet.substring(56, 60);
 			if (!"9000".equalsIgnoreCase(sResp)) {
@@ -355,19 +357,19 @@ public class CardWriter {
 		String failPhone = "-1";
 
 		strResp = transmit("A0A40000023F00");
-		if (!"9F".equals(strResp.substring(0, 2).toUpperCase()))
+		if (!strResp.toUpperCase().startsWith("9F"))
 			return failPhone;
 		strResp = transmit("A0A40000027F10");
-		if (!"9F".equals(strResp.substring(0, 2).toUpperCase()))
+		if (!strResp.toUpperCase().startsWith("9F"))
 			return failPhone;
 		strResp = transmit("A0A40000026F40");
-		if (!"9F".equals(strResp.substring(0, 2).toUpperCase()))
+		if (!strResp.toUpperCase().startsWith("9F"))
 			return failPhone;
 
 		String resp = transmit("A0B201041C");
 		resp = resp.trim();
 		call = "";
-		if (!"9000".equals(resp.substring(56, 60)))
+		if (resp.length() < 60 || !"9000".equals(resp.substring(56, 60)))
 			return failPhone;
 		for (int i = 34; i < 56; i += 2) {
 			call = call + resp.charAt(i + 1) + resp.charAt(i);
@@ -383,7 +385,7 @@ public class CardWriter {
 	 * 
 	 * @param sApdu
 	 *            发送指令
-	 * @return 返回结果
+	 * @return 返回结果, or "" when the reader fails or returns no data
 	 */
 	private String transmit(String sApdu) {
 		Log.e(TAG, "apdu:" + sApdu);
@@ -395,12 +397,12 @@ public class CardWriter {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return "";
 		}
 
 		if (recvBuffer == null) {
 
-			return null;
+			return "";
 		}
 		result = HexUtil.bytesToHex(recvBuffer, recvBuffer.length);
 		Log.e(TAG, "result:" + result);
@@ -489,8 +491,7 @@ public class CardWriter {
 			sCardWriterCommand = sCardWriterCommand.substring(0, iIndexSplash);
 			String ret = transmit(sCardWriterCommand);
 			if ("9FXX".equals(sCardWriterReturn)) {
-				String pre = ret.substring(0, 2).toUpperCase();
-				if (!"9F".equals(pre)) {
+				if (!ret.toUpperCase().startsWith("9F")) {
 					Log.d(TAG, "213123");
 					return fail;
 				}

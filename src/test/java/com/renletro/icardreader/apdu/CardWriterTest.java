@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+
 @RunWith(RobolectricTestRunner.class)
 public class CardWriterTest {
     static final String ICCID = "89860012345678901234";
@@ -42,6 +44,29 @@ public class CardWriterTest {
         assertEquals("0", writer.writeCard(SCRIPT, ICCID, IMSI, "13800138000"));
         assertEquals(ICCID, writer.getIccid());
         assertEquals("13800138000", writer.getPhoneNumber());
+        assertEquals("-1", writer.isBlankCard());
+    }
+
+    @Test
+    public void aStatusOnlyNumberRecordOrAFailingReaderIsAFailure() {
+        writer = new CardWriter(new CardDevice() {
+            public void cardPowerOn() {
+                driver.cardPowerOn();
+            }
+
+            public byte[] transmitCard(byte[] apdu) throws IOException {
+                boolean numberRead = HexUtil.bytesToHex(apdu, apdu.length).equals("A0B201041C");
+                return numberRead ? HexUtil.hexToBytes("9402") : driver.transmitCard(apdu);
+            }
+        });
+        assertEquals(ICCID + "||9402||电话号码校验失败", writer.writeCard(SCRIPT, ICCID, IMSI, "13800138000"));
+        assertEquals("-1", writer.getPhoneNumber());
+
+        // the reader throws on every command, as when the card is pulled out
+        driver.disconnect();
+        writer = new CardWriter(driver);
+        assertEquals(ICCID + "||||读卡失败", writer.writeCard(SCRIPT, ICCID, IMSI, "13800138000"));
+        assertEquals("-1", writer.getPhoneNumber());
         assertEquals("-1", writer.isBlankCard());
     }
 
