@@ -1,6 +1,5 @@
 package com.renletro.host;
 
-import com.a.a.e_2;
 import com.renletro.http.IdGenerator;
 import com.renletro.log.HexUtil;
 import com.renletro.message.JsonPacket;
@@ -16,6 +15,8 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Stand-in for the SAM server, on 127.0.0.1 and an ephemeral port, speaking the library's own
@@ -95,10 +96,11 @@ public class SamServerStandIn implements Closeable {
         byte[] password = key == null ? null
                 : new CardCrypto().decrypt(HexUtil.hexToBytes((String) json.getValue("ACCESS_PASSWORD")), key);
         boolean accepted = password != null && new String(password).equals(account[0]);
-        e_2 reply = new e_2().a("HEAD", new e_2().a("CODE", accepted ? 0 : 1));
+        Map<String, Object> reply = new HashMap<String, Object>();
+        reply.put("HEAD", Map.of("CODE", accepted ? 0 : 1));
         if (accepted)
-            reply.a("BODY", new e_2().a("ACCESS_ID", IdGenerator.nextId()));
-        connection.send(new JsonPacket().setBody(reply.a().getBytes("UTF-8")).setCommand((byte) 0));
+            reply.put("BODY", Map.of("ACCESS_ID", IdGenerator.nextId()));
+        connection.send(new JsonPacket().setBody(new JSONObject(reply).toString().getBytes("UTF-8")).setCommand((byte) 0));
         return accepted ? key : null;
     }
 

@@ -1,13 +1,18 @@
 package com.json.model;
 
-import com.a.a.e_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Stand-in for a JSON model library's item that can't be had: one JSON object, joined to e_2.
+ * Stand-in for a JSON model library's item that can't be had: one org.json object.
  */
-public class JsonItem extends e_2 {
+public class JsonItem extends JSONObject {
     public JsonItem set(String key, Object value) {
-        a(key, value);
+        try {
+            put(key, wrap(value));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         return this;
     }
 }

@@ -1,8 +1,9 @@
 package com.renletro.message;
 
-import com.a.a.a_2;
-import com.a.a.e_2;
 import com.renletro.log.Log2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 
@@ -12,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 public class JsonPacket extends Packet {
 	private String charset = "UTF-8";
 	// 可以转换为 JSON 字符串的数据
-	private e_2 json = new e_2();
+	private JSONObject json = new JSONObject();
 
 	public JsonPacket() {
 		this("UTF-8");
@@ -33,13 +34,13 @@ public class JsonPacket extends Packet {
 		return false;
 	}
 
-	private e_2 getHead() {
+	private JSONObject getHead() {
 		// HEAD is added on first access, so even a read through getStatusCode puts a HEAD entry
 		// into the data.
-		e_2 head = json.d("HEAD");
+		JSONObject head = json.optJSONObject("HEAD");
 		if (head == null) {
-			head = new e_2();
-			json.a("HEAD", head);
+			head = new JSONObject();
+			put(json, "HEAD", head);
 		}
 		return head;
 	}
@@ -48,27 +49,28 @@ public class JsonPacket extends Packet {
 	 * 获取状态码
 	 */
 	public Integer getStatusCode() {
-		return getHead().e("CODE");
+		Object code = getHead().opt("CODE");
+		return code instanceof Number ? ((Number) code).intValue() : null;
 	}
 
-	public JsonPacket setBodyJson(e_2 jsonObject) {
-		json.a("BODY", jsonObject);
+	public JsonPacket setBodyJson(JSONObject jsonObject) {
+		put(json, "BODY", jsonObject);
 		return this;
 	}
 
-	public a_2 getBodyJson() {
-		return (a_2) json.get("BODY");
+	public Object getBodyJson() {
+		return json.opt("BODY");
 	}
 
 	public JsonPacket putValue(String key, Object value) {
-		a_2 body = getBodyJson();
+		Object body = getBodyJson();
 		if (null == body) {
-			body = new e_2();
-			setBodyJson((e_2) body);
+			body = new JSONObject();
+			setBodyJson((JSONObject) body);
 		}
-		// Only an e_2 body accepts keys; any other BODY value throws.
-		if (body instanceof e_2) {
-			((e_2) body).a(key, value);
+		// Only a JSON object body accepts keys; any other BODY value throws.
+		if (body instanceof JSONObject) {
+			put((JSONObject) body, key, value);
 		} else {
 			throw new RuntimeException("不能将值设置到 JSONArray 对象");
 		}
@@ -76,11 +78,11 @@ public class JsonPacket extends Packet {
 	}
 
 	public Object getValue(String key) {
-		a_2 body = getBodyJson();
+		Object body = getBodyJson();
 		if (null == body)
 			return null;
-		if (body instanceof e_2) {
-			return ((e_2) body).get(key);
+		if (body instanceof JSONObject) {
+			return ((JSONObject) body).opt(key);
 		} else {
 			throw new RuntimeException("不能从 JSONArray 对象获取值");
 		}
@@ -91,9 +93,11 @@ public class JsonPacket extends Packet {
 		try {
 			// Replaces the whole held data, HEAD included; with an unsupported charset the old
 			// data stays and the error is logged.
-			json = a_2.b(new String(data, charset));
+			json = new JSONObject(new String(data, charset));
 		} catch (UnsupportedEncodingException e) {
 			Log2.error("", e);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
 		}
 		return this;
 	}
@@ -101,11 +105,22 @@ public class JsonPacket extends Packet {
 	@Override
 	public byte[] getBody() {
 		try {
-			return json.a().getBytes(charset);
+			return json.toString().getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
 			Log2.error("", e);
 		}
 		// An unsupported charset yields an empty body.
 		return new byte[0];
+	}
+
+	/**
+	 * Lists and maps are put as JSON arrays and objects; org.json would keep them as plain values.
+	 */
+	private static void put(JSONObject object, String key, Object value) {
+		try {
+			object.put(key, JSONObject.wrap(value));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

@@ -2,7 +2,6 @@ package com.renletro.net;
 
 import static org.junit.Assert.*;
 
-import com.a.a.e_2;
 import com.renletro.message.JsonPacket;
 import com.renletro.message.Packet;
 
@@ -15,6 +14,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.List;
+import java.util.Map;
 
 public class ConnectionTest {
     @Test
@@ -26,7 +26,7 @@ public class ConnectionTest {
         sender.send(new Packet().setCommand((byte) 0x90).setSubCommand((byte) 2).setTail((byte) 7)
                 .setBody(new byte[] { 1, 2, 3 }));
         JsonPacket json = new JsonPacket();
-        json.putValue("NAME", "读卡").putValue("COUNT", 3).putValue("LIST", List.of(new e_2().a("IP", "h")))
+        json.putValue("NAME", "读卡").putValue("COUNT", 3).putValue("LIST", List.of(Map.of("IP", "h")))
                 .setCommand((byte) 0);
         sender.send(json);
 
