@@ -12,7 +12,7 @@ public class Packet {
     /**
      * Default start bytes; readPacket and parseAt overwrite them with whatever was received.
      */
-    private byte[]     header = {85, -86};
+    private byte[]     header = {0x55, (byte) 0xAA};
     private byte[]     body    = new byte[0];
     private byte       command;
     private byte       subCommand;
@@ -26,12 +26,12 @@ public class Packet {
      */
     public boolean requiresReply() {
         // Connection logs only packets for which this returns true.
-        return command == -112
-                || command == -91
-                || command == -92
-                || command == -14
-                || command == -90
-                || command == -89;
+        return command == (byte) 0x90
+                || command == (byte) 0xA5
+                || command == (byte) 0xA4
+                || command == (byte) 0xF2
+                || command == (byte) 0xA6
+                || command == (byte) 0xA7;
     }
 
     public Packet setCommand(byte command) {

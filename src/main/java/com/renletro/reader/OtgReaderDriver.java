@@ -61,8 +61,8 @@ public class OtgReaderDriver implements CardDevice {
      */
     public String readUid() throws IOException {
         this.checkConnected();
-        Packet req = new Packet().setCommand((byte) 40)
-                .setSubCommand((byte) 0).setTail((byte) 40);
+        Packet req = new Packet().setCommand((byte) 0x28)
+                .setSubCommand((byte) 0).setTail((byte) 0x28);
         Packet res = this.connection.exchange(req);
         if (res == null) {
             return null;
@@ -285,8 +285,8 @@ public class OtgReaderDriver implements CardDevice {
      */
     public byte[] readSimCard() throws IOException {
         this.checkConnected();
-        Packet req = (new Packet()).setCommand((byte) 17).setSubCommand((byte) 0)
-                .setTail((byte) 17);
+        Packet req = (new Packet()).setCommand((byte) 0x11).setSubCommand((byte) 0)
+                .setTail((byte) 0x11);
         Packet res = this.connection.exchange(req);
         if (res != null && res.getSubCommand() == 0) {
             return res.getBody();
@@ -310,7 +310,7 @@ public class OtgReaderDriver implements CardDevice {
     @Override
     public byte[] transmitCard(byte[] part) throws IOException {
         this.checkConnected();
-        Packet req = new Packet().setCommand((byte) 18).setSubCommand((byte) 0)
+        Packet req = new Packet().setCommand((byte) 0x12).setSubCommand((byte) 0)
                 .setBody(part);
         Packet res = this.connection.exchange(req);
         if (res != null && res.getSubCommand() == 0) {
@@ -325,8 +325,8 @@ public class OtgReaderDriver implements CardDevice {
      */
     public void powerOffCard() throws IOException {
         this.checkConnected();
-        Packet req = new Packet().setCommand((byte) 19).setSubCommand((byte) 0)
-                .setTail((byte) 19);
+        Packet req = new Packet().setCommand((byte) 0x13).setSubCommand((byte) 0)
+                .setTail((byte) 0x13);
         this.connection.exchange(req);
     }
 }

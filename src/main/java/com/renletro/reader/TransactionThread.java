@@ -58,7 +58,7 @@ class TransactionThread extends Thread {
                 this.owner.stateListener.stateChanged(10);
                 // Command 0x90 opens the card. A non-empty body with sub-command 0 is required,
                 // otherwise the result is -8.
-                Packet readerPacket = this.connection.exchange((new Packet()).setCommand((byte) -112).setSubCommand((byte) 0));
+                Packet readerPacket = this.connection.exchange((new Packet()).setCommand((byte) 0x90).setSubCommand((byte) 0));
                 if (readerPacket != null && readerPacket.getSubCommand() == 0
                         && readerPacket.getBody() != null && readerPacket.getBody().length != 0) {
                     ReaderLog.writeLog("打开身份证: 成功");
@@ -130,17 +130,17 @@ class TransactionThread extends Thread {
                             }
 
                             // 0xA4 and 0xA5 only advance state. 0xF2 ends the relay.
-                            if (res.getCommand() == -92) {
+                            if (res.getCommand() == (byte) 0xA4) {
                                 this.owner.stateListener.stateChanged(12);
                                 ReaderLog.writeLog("服务器处理：STATE_AUTH_ID");
                             }
 
-                            if (res.getCommand() == -91) {
+                            if (res.getCommand() == (byte) 0xA5) {
                                 this.owner.stateListener.stateChanged(14);
                                 ReaderLog.writeLog("服务器处理：STATE_READ_INFO");
                             }
 
-                            if (res.getCommand() == -14) {
+                            if (res.getCommand() == (byte) 0xF2) {
                                 ReaderLog.writeLog("身份证识别成功");
                                 this.owner.stateListener.stateChanged(16);
                                 if (res.getSubCommand() == 0) {
@@ -160,14 +160,14 @@ class TransactionThread extends Thread {
                                 Log.i("OTGReaderDrvier", "CMD:" + Integer.toHexString(readerPacket.getCommand() & 0xFF) + "," + "Reader resStatus:" + (int) readerPacket.getSubCommand());
                             }
                             if (readerPacket != null && readerPacket.getSubCommand() == 0) {
-                                if (readerPacket.getCommand() == -92) {
+                                if (readerPacket.getCommand() == (byte) 0xA4) {
                                     // Times one SAM-plus-reader round trip of the 0xA4 step.
                                     this.setElapsed(System.currentTimeMillis() - startTime);
                                     ReaderLog.writeLog("服务器处理：STATE_AUTH_ID_SAM");
                                     this.owner.stateListener.stateChanged(13);
                                 }
 
-                                if (readerPacket.getCommand() == -91) {
+                                if (readerPacket.getCommand() == (byte) 0xA5) {
                                     ReaderLog.writeLog("服务器处理：STATE_READ_INFO_SAM");
                                     this.owner.stateListener.stateChanged(15);
                                 }
