@@ -3,7 +3,6 @@ package com.renletro.http;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -150,8 +149,6 @@ public class HttpExecutor {
 				contentCharset = request.charset;
 
 			return new HttpResponse(outs.toByteArray(), contentType, contentCharset, retrnHeaderArray);
-		} catch (SocketException e) {
-			throw e;
 		} finally {
 			// Runs on success and on any exception, releasing the connection.
 			if (connection != null)

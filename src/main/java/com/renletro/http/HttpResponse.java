@@ -19,7 +19,6 @@ public class HttpResponse {
 	private List headerList = new ArrayList();
 
 	HttpResponse(byte[] body, String contentType, String contentEncoding, Header[] headers) {
-		super();
 		this.body = body;
 		this.contentType = contentType;
 		this.contentEncoding = contentEncoding;

@@ -40,7 +40,7 @@ public class ObjectFormatter {
 		if (o instanceof Number) {
 			sb.append(formatNumber((Number) o));
 		} else if (o instanceof String) {
-			sb.append((String) o);
+			sb.append(o);
 		} else if (o instanceof Date) {
 			sb.append(formatDate((Date) o, null));
 		} else if (o instanceof Boolean) {
@@ -49,8 +49,8 @@ public class ObjectFormatter {
 			sb.append(describeMap((Map) o));
 		} else if (o instanceof Collection) {
 			sb.append(describeCollection((Collection) o));
-		} else if (o instanceof java.lang.Object[]) {
-			sb.append(describeArray((java.lang.Object[]) o));
+		} else if (o instanceof Object[]) {
+			sb.append(describeArray((Object[]) o));
 		} else if (!isClassType(oc)) {
 			// Beans print as "(Class=name, prop=value, ...)".
 			sb.append("(");
@@ -73,8 +73,8 @@ public class ObjectFormatter {
 						sb.append(describeMap((Map) value));
 					} else if (value instanceof Collection) {
 						sb.append(describeCollection((Collection) value));
-					} else if (value instanceof java.lang.Object[]) {
-						sb.append(describeArray((java.lang.Object[]) value));
+					} else if (value instanceof Object[]) {
+						sb.append(describeArray((Object[]) value));
 					} else {
 						sb.append(describe(value));
 					}

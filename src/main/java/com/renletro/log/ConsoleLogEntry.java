@@ -41,9 +41,8 @@ class ConsoleLogEntry implements LogEntry {
         }
         // substring(9) keeps the last 4 digits of a 13-digit millisecond timestamp; levels other
         // than 0 to 3 print N.
-        String s = (String) null;
         // 级别：0=I 1=D 2=W 3=E
-        s = Log2.timeFormat.format(new Date()) + " "
+        String s = Log2.timeFormat.format(new Date()) + " "
                 + (level == 0 ? "I" : level == 1 ? "D" : level == 2 ? "W" : level == 3 ? "E" : "N")
                 + " [" + String.valueOf(event.getTimestamp()).substring(9) + "] "
                 + event.getLabel() + "\t" + json

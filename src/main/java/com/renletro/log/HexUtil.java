@@ -9,7 +9,7 @@ public class HexUtil {
         String frag = "", text = "", s = "";
         int count = 0, i, k = start + len;
         for (i = start; i < k && i < b.length; i++) {
-            int c = (int) b[i] & 0xff;// 转换为无符号值
+            int c = b[i] & 0xff;// 转换为无符号值
             s = Integer.toHexString(c).toUpperCase();
             if (s.length() < 2) {
                 s = "0" + s;
@@ -129,8 +129,7 @@ public class HexUtil {
         return d;
     }
     private static byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
     
 }

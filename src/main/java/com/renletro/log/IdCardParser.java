@@ -107,12 +107,12 @@ public class IdCardParser {
 		s = readString(data, start, 0x02);
 		json.put("ID_GENDER_CODE", s);
 		// Codes missing from the table store null as the name.
-		json.put("ID_GENDER_NAME", (String) genders.get(s));
+		json.put("ID_GENDER_NAME", genders.get(s));
 		// 民族
 		start += 0x02;
 		s = readString(data, start, 0x04);
 		json.put("ID_NATION_CODE", s);
-		json.put("ID_NATION_NAME", (String) nations.get(s));
+		json.put("ID_NATION_NAME", nations.get(s));
 		// 出生日期
 		start += 0x04;
 		s = readString(data, start, 0x10).trim();

@@ -23,13 +23,13 @@ public class Log2 {
     }
 
     public static LogEvent info(String payload) {
-        LogEvent event = new LogEvent().setLevel(0).setPayload((Object) payload);
+        LogEvent event = new LogEvent().setLevel(0).setPayload(payload);
         emit(event, 0);
         return event;
     }
 
     public static LogEvent error(String message, Throwable errorDetail) {
-        LogEvent event = new LogEvent().setLevel(3).setPayload((Object) message)
+        LogEvent event = new LogEvent().setLevel(3).setPayload(message)
                 .setError(errorDetail);
         emit(event, 3);
         return event;

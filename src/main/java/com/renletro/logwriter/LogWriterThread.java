@@ -24,9 +24,9 @@ class LogWriterThread extends Thread {
                     LogEntry logEntry = (LogEntry) LogWriter.queue.remove(0);
                     File logFile = LogWriter.dailyLogFile(directory, logEntry.tag());
                     LogWriter.appendLine(logFile, logEntry.message());
-                    sleep(50l);
+                    sleep(50L);
                 }
-                sleep(200l);
+                sleep(200L);
             } catch (Exception e) {
             }
         }

@@ -212,7 +212,7 @@ public class Connection {
      * @throws IOException
      */
     public Packet receive() throws IOException {
-        return receive((Packet) null);
+        return receive(null);
     }
 
     /**

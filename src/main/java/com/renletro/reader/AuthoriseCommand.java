@@ -12,8 +12,6 @@ import com.renletro.net.RequestHandler;
 import com.renletro.log.HexUtil;
 import com.renletro.reader.crypto.CardCrypto;
 
-import java.util.List;
-
 public class AuthoriseCommand implements RequestHandler {
     private ManagerInfo managerInfo = null;
     private ReaderServerInfo serverInfo;
@@ -35,37 +33,28 @@ public class AuthoriseCommand implements RequestHandler {
             JsonPacket request = new JsonPacket();
             String sequence = ReaderSession.getInstance().sequence();
             JsonItemList delays = new JsonItemList();
-            List infos = ReaderManagerService.getManager().servers();
-            ReaderServerInfo[] array = new ReaderServerInfo[infos.size()];
-            infos.toArray(array);
-            if (array != null) {
-                ReaderServerInfo[] info = array;
-                int len = array.length;
-
-                for (int i = 0; i < len; ++i) {
-                    ReaderServerInfo server = info[i];
-                    JsonItem item = new JsonItem();
-                    item.set("IP", server.host());
-                    // Each known server is sent with its priority as the measured delay.
-                    item.set("DELAY", Integer.valueOf(server.priority()));
-                    delays.add(item);
-                }
+            for (ReaderServerInfo server : ReaderManagerService.getManager().servers()) {
+                JsonItem item = new JsonItem();
+                item.set("IP", server.host());
+                // Each known server is sent with its priority as the measured delay.
+                item.set("DELAY", server.priority());
+                delays.add(item);
             }
 
             String password = this.managerInfo.accessPassword();
             String key = this.managerInfo.key();
             // The password is encrypted with the key (spaces removed) and sent as hex. getBytes
             // uses the platform default charset.
-            byte[] encrypted = (new CardCrypto()).encrypt(password.getBytes(), HexUtil.hexToBytes(key.replaceAll(" ", "")));
+            byte[] encrypted = new CardCrypto().encrypt(password.getBytes(), HexUtil.hexToBytes(key.replaceAll(" ", "")));
             String pwd = HexUtil.toHexString(encrypted, 0, 0, encrypted.length);
             request.putValue("ACCESS_ACCOUNT", this.managerInfo.accessAccount())
                     .putValue("ACCESS_PASSWORD", pwd)
                     .putValue("DEVICE_SN", this.managerInfo.deviceSn())
-                    .putValue("DEVICE_CONNECT_METHOD", Integer.valueOf(this.managerInfo.connectMethod()))
+                    .putValue("DEVICE_CONNECT_METHOD", this.managerInfo.connectMethod())
                     .putValue("BUSINESS_DATA", this.managerInfo.datas())
                     .putValue("SEQUENCE", sequence)
                     .putValue("SERVER_NET_DELAY", delays)
-                    .putValue("NET_DELAY", Integer.valueOf(this.serverInfo.priority()))
+                    .putValue("NET_DELAY", this.serverInfo.priority())
                     .putValue("TERMINAL", Build.MANUFACTURER + " " + Build.MODEL)
                     .putValue("TERMINAL_VERSION", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE)
                     .putValue("DRIVER_VERSION", this.managerInfo.driverVersion())
@@ -74,7 +63,7 @@ public class AuthoriseCommand implements RequestHandler {
                     .setCommand((byte) 0);
             connection.send(request);
             Packet response = connection.receive();
-            if (response == null || !(response instanceof JsonPacket)) {
+            if (!(response instanceof JsonPacket)) {
                 return 99;
             }
             JsonPacket result = (JsonPacket) response;

@@ -117,7 +117,7 @@ public class OtgReaderDriver implements CardDevice {
         // cannot fire before wait() releases it.
         synchronized (lock) {
             this.netDelay = -1L;
-            (new OtgDriverCardSearchThread(this, result, lock)).start();
+            new OtgDriverCardSearchThread(this, result, lock).start();
 
             try {
                 lock.wait(maxWaitTime);
@@ -145,8 +145,6 @@ public class OtgReaderDriver implements CardDevice {
             }
 
             if (this.service == null) {
-                return -10;
-            } else if (this.service == null) {
                 return -10;
             } else {
                 int res = this.authenticate();
@@ -236,7 +234,6 @@ public class OtgReaderDriver implements CardDevice {
             } finally {
                 this.connection.release();
                 notifier.finish();
-                notifier = null;
             }
 
             this.netDelay = queryTask.getElapsed();
@@ -285,7 +282,7 @@ public class OtgReaderDriver implements CardDevice {
      */
     public byte[] readSimCard() throws IOException {
         this.checkConnected();
-        Packet req = (new Packet()).setCommand((byte) 0x11).setSubCommand((byte) 0)
+        Packet req = new Packet().setCommand((byte) 0x11).setSubCommand((byte) 0)
                 .setTail((byte) 0x11);
         Packet res = this.connection.exchange(req);
         if (res != null && res.getSubCommand() == 0) {

@@ -26,7 +26,7 @@ class TransactionThread extends Thread {
             if (this.netDelay == -1L) {
                 this.elapsed = -1L;
             } else {
-                this.elapsed = this.netDelay + (long) 150;
+                this.elapsed = this.netDelay + 150L;
             }
         }
 
@@ -58,7 +58,7 @@ class TransactionThread extends Thread {
                 this.owner.stateListener.stateChanged(10);
                 // Command 0x90 opens the card. A non-empty body with sub-command 0 is required,
                 // otherwise the result is -8.
-                Packet readerPacket = this.connection.exchange((new Packet()).setCommand((byte) 0x90).setSubCommand((byte) 0));
+                Packet readerPacket = this.connection.exchange(new Packet().setCommand((byte) 0x90).setSubCommand((byte) 0));
                 if (readerPacket != null && readerPacket.getSubCommand() == 0
                         && readerPacket.getBody() != null && readerPacket.getBody().length != 0) {
                     ReaderLog.writeLog("打开身份证: 成功");
@@ -80,7 +80,7 @@ class TransactionThread extends Thread {
                             break;
                         }
 
-                        this.netDelay = (long) fastest.priority();
+                        this.netDelay = fastest.priority();
                         ReaderLog.writeLog("connect to sam================>>" + fastest.host() + ":" + fastest.port());
                         // After a failed server is reported, it can still rank fastest. Seeing the
                         // same server again ends the loop with -9 rather than retrying it forever.
@@ -114,8 +114,8 @@ class TransactionThread extends Thread {
                             long startTime = System.currentTimeMillis();
                             Packet res = this.notifier.exchangeSam(readerPacket);
                             if (res != null) {
-                                ReaderLog.writeLog("CMD:" + Integer.toHexString(res.getCommand() & 0xFF) + "," + "SAM resStatus:" + (res != null ? (int) res.getSubCommand() : null));
-                                Log.i("OTGReaderDrvier", "CMD:" + Integer.toHexString(res.getCommand() & 0xFF) + "," + "SAM resStatus:" + (int) res.getSubCommand());
+                                ReaderLog.writeLog("CMD:" + Integer.toHexString(res.getCommand() & 0xFF) + "," + "SAM resStatus:" + res.getSubCommand());
+                                Log.i("OTGReaderDrvier", "CMD:" + Integer.toHexString(res.getCommand() & 0xFF) + "," + "SAM resStatus:" + res.getSubCommand());
                             }
                             if (res == null) {
                                 this.result = -3;
@@ -156,8 +156,8 @@ class TransactionThread extends Thread {
                             // The reader's reply becomes the next packet sent to the SAM.
                             readerPacket = this.connection.exchange(res);
                             if (readerPacket != null) {
-                                ReaderLog.writeLog("CMD:" + Integer.toHexString(readerPacket.getCommand() & 0xFF) + "," + "Reader resStatus:" + (readerPacket != null ? (int) readerPacket.getSubCommand() : null));
-                                Log.i("OTGReaderDrvier", "CMD:" + Integer.toHexString(readerPacket.getCommand() & 0xFF) + "," + "Reader resStatus:" + (int) readerPacket.getSubCommand());
+                                ReaderLog.writeLog("CMD:" + Integer.toHexString(readerPacket.getCommand() & 0xFF) + "," + "Reader resStatus:" + readerPacket.getSubCommand());
+                                Log.i("OTGReaderDrvier", "CMD:" + Integer.toHexString(readerPacket.getCommand() & 0xFF) + "," + "Reader resStatus:" + readerPacket.getSubCommand());
                             }
                             if (readerPacket != null && readerPacket.getSubCommand() == 0) {
                                 if (readerPacket.getCommand() == (byte) 0xA4) {

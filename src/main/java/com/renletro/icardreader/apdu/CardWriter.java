@@ -72,8 +72,7 @@ public class CardWriter {
 			// Only the last step's command survives the loop. The SMS center check below compares
 			// its record data with what the card returns.
 			writeCardSms = sCardWriterCommand;
-			String ret = null;
-			ret = transmit(sCardWriterCommand);
+			String ret = transmit(sCardWriterCommand);
 			if (sCardWriterReturn.equalsIgnoreCase("9FXX")) {
 				if (!ret.toUpperCase().startsWith("9F")) {
 					return formatResult(iccid, ret, "执行脚本指令[" + sCardWriterCommand + "]错误出错");
@@ -102,8 +101,7 @@ public class CardWriter {
 			return "0";
 		}
 
-		String strResp;
-		strResp = transmit("A0A40000023F00");
+		String strResp = transmit("A0A40000023F00");
 		if (!strResp.toUpperCase().startsWith("9F"))
 			return formatResult(iccid, strResp, "");
 		strResp = transmit("A0A40000027F10");
@@ -266,8 +264,6 @@ public class CardWriter {
 	 */
 	private String checkBlankCard() {
 
-		String s = null;
-
 		String successBlank = "0";
 		String failBlank = "-1";
 		// 01，判断是否为白卡
@@ -318,7 +314,6 @@ public class CardWriter {
 	 */
 	private String readIccid() {
 
-		String base = null;
 		String successIccid = "";
 		String failIccid = "-1";
 		transmit("A0A40000023F00");
@@ -352,11 +347,10 @@ public class CardWriter {
 	 * @return 手机号码
 	 */
 	private String readPhoneNumber() {
-		String strResp = null;
 		String call = "";
 		String failPhone = "-1";
 
-		strResp = transmit("A0A40000023F00");
+		String strResp = transmit("A0A40000023F00");
 		if (!strResp.toUpperCase().startsWith("9F"))
 			return failPhone;
 		strResp = transmit("A0A40000027F10");
@@ -368,7 +362,6 @@ public class CardWriter {
 
 		String resp = transmit("A0B201041C");
 		resp = resp.trim();
-		call = "";
 		if (resp.length() < 60 || !"9000".equals(resp.substring(56, 60)))
 			return failPhone;
 		for (int i = 34; i < 56; i += 2) {
