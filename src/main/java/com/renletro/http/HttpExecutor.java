@@ -109,23 +109,23 @@ public class HttpExecutor {
 				connection.getOutputStream().close();
 			}
 
-			Map<String, List<String>> retrnHeaders = connection.getHeaderFields();
+			Map<String, List<String>> responseHeaders = connection.getHeaderFields();
 			List<Header> headerList = new ArrayList<Header>();
-			if (retrnHeaders != null) {
-				for (Entry<String, List<String>> retrnHeader : retrnHeaders.entrySet()) {
+			if (responseHeaders != null) {
+				for (Entry<String, List<String>> responseHeader : responseHeaders.entrySet()) {
 					// HttpURLConnection lists the status line under a null key; it is skipped here
 					// along with blank names.
-					if (retrnHeader.getKey() == null || retrnHeader.getKey().trim().length() <= 0)
+					if (responseHeader.getKey() == null || responseHeader.getKey().trim().length() <= 0)
 						continue;
-					if (retrnHeader.getValue() == null)
+					if (responseHeader.getValue() == null)
 						continue;
-					for (String retrnValue : retrnHeader.getValue()) {
-						headerList.add(new BasicHeader(retrnHeader.getKey(), retrnValue));
+					for (String responseValue : responseHeader.getValue()) {
+						headerList.add(new BasicHeader(responseHeader.getKey(), responseValue));
 					}
 				}
 			}
 
-			Header[] retrnHeaderArray = headerList.toArray(new Header[headerList.size()]);
+			Header[] responseHeaderArray = headerList.toArray(new Header[headerList.size()]);
 			// For an error status HttpURLConnection throws here, so no HttpResponse is built.
 			InputStream inputStream = connection.getInputStream();
 			ByteArrayOutputStream outs = new ByteArrayOutputStream();
@@ -148,7 +148,7 @@ public class HttpExecutor {
 			if (contentCharset == null || contentCharset.trim().length() == 0)
 				contentCharset = request.charset;
 
-			return new HttpResponse(outs.toByteArray(), contentType, contentCharset, retrnHeaderArray);
+			return new HttpResponse(outs.toByteArray(), contentType, contentCharset, responseHeaderArray);
 		} finally {
 			// Runs on success and on any exception, releasing the connection.
 			if (connection != null)

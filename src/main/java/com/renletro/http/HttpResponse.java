@@ -11,17 +11,17 @@ public class HttpResponse {
 
 	private String contentType;
 
-	private String contentEncoding;
+	private String charset;
 
 	/**
 	 * Response headers, kept in the order HttpExecutor collected them.
 	 */
 	private List headerList = new ArrayList();
 
-	HttpResponse(byte[] body, String contentType, String contentEncoding, Header[] headers) {
+	HttpResponse(byte[] body, String contentType, String charset, Header[] headers) {
 		this.body = body;
 		this.contentType = contentType;
-		this.contentEncoding = contentEncoding;
+		this.charset = charset;
 		if (headers != null) {
 			for (Header header : headers) {
 				headerList.add(header);
@@ -30,7 +30,7 @@ public class HttpResponse {
 	}
 
 	public String getContentEncoding() {
-		return contentEncoding;
+		return charset;
 	}
 
 	public String getText() {

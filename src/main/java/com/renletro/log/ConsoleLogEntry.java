@@ -33,11 +33,11 @@ class ConsoleLogEntry implements LogEntry {
             object = "(" + ((byte[]) object).length + ")\r\n"
                     + HexUtil.dumpHex((byte[]) object, 0, 32);
         }
-        String json;
+        String text;
         try {
-            json = ObjectFormatter.describe(object);
+            text = ObjectFormatter.describe(object);
         } catch (Exception e) {
-            json = String.valueOf(object);
+            text = String.valueOf(object);
         }
         // substring(9) keeps the last 4 digits of a 13-digit millisecond timestamp; levels other
         // than 0 to 3 print N.
@@ -45,7 +45,7 @@ class ConsoleLogEntry implements LogEntry {
         String s = Log2.timeFormat.format(new Date()) + " "
                 + (level == 0 ? "I" : level == 1 ? "D" : level == 2 ? "W" : level == 3 ? "E" : "N")
                 + " [" + String.valueOf(event.getTimestamp()).substring(9) + "] "
-                + event.getLabel() + "\t" + json
+                + event.getLabel() + "\t" + text
                 + (errorDetail == null ? "" : "\r\n" + ObjectFormatter.stackTraceToString(errorDetail));
         // Runs on the log writer thread, so console output appears when the entry is dequeued, not
         // when it is logged.

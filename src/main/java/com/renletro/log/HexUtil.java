@@ -99,11 +99,11 @@ public class HexUtil {
             if (alignBytes > 0 && (i - start) % alignBytes == 0 && i > start) {
                 hexString.append(" ");
             }
-            String oneLine = Integer.toHexString(b[i] & 0xFF);
-            if (oneLine.length() < 2) {
+            String hex = Integer.toHexString(b[i] & 0xFF);
+            if (hex.length() < 2) {
                 hexString.append('0');
             }
-            hexString.append(oneLine.toUpperCase());
+            hexString.append(hex.toUpperCase());
         }
         return hexString.toString();
     }

@@ -252,12 +252,12 @@ public class OtgReaderDriver implements CardDevice {
         if (data == null || data.length < 3 + 256) {
             throw new IllegalArgumentException("card data too short");
         }
-        byte[] mtext = new byte[256];
-        System.arraycopy(data, 3, mtext, 0, mtext.length);
+        byte[] text = new byte[256];
+        System.arraycopy(data, 3, text, 0, text.length);
 
-        Map info = IdCardParser.parseIdCard(mtext, null);
+        Map info = IdCardParser.parseIdCard(text, null);
         if (this.callback != null) {
-            this.callback.idInfoText(mtext);
+            this.callback.idInfoText(text);
             this.callback.idInfo(info);
         }
 
@@ -270,10 +270,10 @@ public class OtgReaderDriver implements CardDevice {
         if (length > data.length - 262) {
             throw new IllegalArgumentException("photo length exceeds card data");
         }
-        byte[] mphoto = new byte[length];
-        System.arraycopy(data, 262, mphoto, 0, mphoto.length);
+        byte[] photo = new byte[length];
+        System.arraycopy(data, 262, photo, 0, photo.length);
         if (this.callback != null) {
-            this.callback.idImage(mphoto);
+            this.callback.idImage(photo);
         }
     }
 

@@ -34,16 +34,10 @@ public class ReaderLog {
             // error appears.
             if (getLogDirectory() != null) {
 
-                String modle = Build.MODEL;
-
-                Date d = new Date(System.currentTimeMillis());
-                // "hh" is a 12-hour clock with no AM/PM field, so 13:05 prints as 01:05.
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss.SSS");
-                String time = sdf.format(d);
-
                 logFields[0] = logPrefix;
-                logFields[1] = modle;
-                logFields[2] = time;
+                logFields[1] = Build.MODEL;
+                // "hh" is a 12-hour clock with no AM/PM field, so 13:05 prints as 01:05.
+                logFields[2] = new SimpleDateFormat("hh:mm:ss.SSS").format(new Date());
                 logFields[3] = text;
 
                 LogRecord record = new LogRecord("btreader_log", logFields);
@@ -59,7 +53,7 @@ public class ReaderLog {
 
     public static String getLogDirectory() {
         File sdDir = null;
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             sdDir = Environment.getExternalStorageDirectory();
         }
 

@@ -87,13 +87,13 @@ public class CardWriter {
 		// "809460" becomes "084906", and an odd trailing digit is dropped. The 9 bytes are sent
 		// twice to fill the 0x12 (18) bytes the header declares.
 		String cmdSmsFormat = "809" + imsi;
-		String camrSmsFormat = "";
+		String swappedDigits = "";
 		int tmpLen = cmdSmsFormat.length() / 2;
 		for (int i = 0; i < tmpLen; i++) {
-			camrSmsFormat += cmdSmsFormat.substring(1, 2) + cmdSmsFormat.substring(0, 1);
+			swappedDigits += cmdSmsFormat.substring(1, 2) + cmdSmsFormat.substring(0, 1);
 			cmdSmsFormat = cmdSmsFormat.substring(2);
 		}
-		resp = transmit(id + camrSmsFormat + camrSmsFormat);
+		resp = transmit(id + swappedDigits + swappedDigits);
 		if (!resp.equalsIgnoreCase("9000"))
 			return formatResult(iccid, resp, "加入IMIS失败");
 		// 如果电话号码为空
@@ -148,7 +148,7 @@ public class CardWriter {
 			if (!"9000".equalsIgnoreCase(newStrCmd)) {
 				return formatResult(iccid, resp, failmessage);
 			}
-			if (!camrSmsFormat.equalsIgnoreCase(newStrImsi)) {
+			if (!swappedDigits.equalsIgnoreCase(newStrImsi)) {
 				return formatResult(iccid, resp, failmessage);
 			}
 
@@ -173,7 +173,7 @@ public class CardWriter {
 			if (!"9000".equalsIgnoreCase(newStrCmd2)) {
 				return formatResult(iccid, resp, failmessage);
 			}
-			if (!camrSmsFormat.equalsIgnoreCase(newStrImsi2)) {
+			if (!swappedDigits.equalsIgnoreCase(newStrImsi2)) {
 				return formatResult(iccid, resp, failmessage);
 			}
 
@@ -222,12 +222,12 @@ public class CardWriter {
 			String callNumberRet = transmit("A0B201041C");
 			if (callNumberRet.length() < 60)
 				return formatResult(iccid, callNumberRet, failmessage);
-			String callNumer = callNumberRet.substring(0, 56).toUpperCase();
+			String callNumber = callNumberRet.substring(0, 56).toUpperCase();
 			String sResp = callNumberRet.substring(56, 60);
 			if (!"9000".equalsIgnoreCase(sResp)) {
 				return formatResult(iccid, callNumberRet, failmessage);
 			}
-			if (!content.equalsIgnoreCase(callNumer)) {
+			if (!content.equalsIgnoreCase(callNumber)) {
 				return formatResult(iccid, callNumberRet, failmessage);
 			}
 
@@ -241,15 +241,15 @@ public class CardWriter {
 	 * 交换位置 交换为奇数位和偶数位进行交换
 	 */
 	private static String swapDigits(String source) {
-		String newPwd = "";
+		String swapped = "";
 
 		for (int i = 0; i < source.length(); i++) {
 			if (i % 2 == 0)
-				newPwd += source.charAt(i + 1);
+				swapped += source.charAt(i + 1);
 			else
-				newPwd += source.charAt(i - 1);
+				swapped += source.charAt(i - 1);
 		}
-		return newPwd;
+		return swapped;
 	}
 
 	public String isBlankCard() {
@@ -422,13 +422,13 @@ public class CardWriter {
 			return cardNum;
 
 		String cmdSmsFormat = "809" + num;
-		String camrSmsFormat = "";
+		String swappedDigits = "";
 		int tmpLen = cmdSmsFormat.length() / 2;
 		for (int i = 0; i < tmpLen; i++) {
-			camrSmsFormat += cmdSmsFormat.substring(1, 2) + cmdSmsFormat.substring(0, 1);
+			swappedDigits += cmdSmsFormat.substring(1, 2) + cmdSmsFormat.substring(0, 1);
 			cmdSmsFormat = cmdSmsFormat.substring(2);
 		}
-		String resp = transmit(id + camrSmsFormat + camrSmsFormat);
+		String resp = transmit(id + swappedDigits + swappedDigits);
 		if ("9000".equals(resp.replace(" ", "")))
 			return success;
 		else
@@ -456,15 +456,15 @@ public class CardWriter {
 		// argument gives 18 digits, so the record body is 50+18+12 = 80 digits, the 0x28 bytes
 		// declared.
 		String cardNumber = "801986" + iccid + "F";
-		String camrSmsFormat = "";
+		String swappedDigits = "";
 		int tmpLen = cardNumber.length() / 2;
 		for (int i = 0; i < tmpLen; i++) {
-			camrSmsFormat += cardNumber.substring(1, 2) + cardNumber.substring(0, 1);
+			swappedDigits += cardNumber.substring(1, 2) + cardNumber.substring(0, 1);
 			cardNumber = cardNumber.substring(2);
 		}
 
 		String strCardALL = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF"
-				+ camrSmsFormat + "FFFFFFFFFFFF,S,,9000";
+				+ swappedDigits + "FFFFFFFFFFFF,S,,9000";
 
 		String[] carScriptCommand = strCardALL.split("!");
 		for (int i = 1; i < carScriptCommand.length; i++) {
